@@ -1,0 +1,5 @@
+package com.brideria.ewklf
+
+import com.journeyapps.barcodescanner.CaptureActivity
+
+class PortraitCaptureActivity : CaptureActivity()
