@@ -95,12 +95,8 @@ internal fun PrivacyConfirmDialogContent(
 
         Spacer(modifier = Modifier.height(16.dp))
 
-        TextButton(onClick = onAccept) {
-            Text(stringResource(R.string.privacy_accept))
-        }
+        TextButton(onClick = onAccept, content = privacyAcceptText)
         Spacer(modifier = Modifier.height(4.dp))
-        TextButton(onClick = onDecline) {
-            Text(stringResource(R.string.privacy_decline))
-        }
+        TextButton(onClick = onDecline, content = privacyDeclineText)
     }
 }
