@@ -2,13 +2,22 @@ package com.brideria.ewklf
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Launches MainActivity as Android does; with [consented] the privacy consent is already stored. */
@@ -21,10 +30,43 @@ fun launchMain(consented: Boolean = true): ActivityController<MainActivity> {
 
 fun idleMain(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-fun MainActivity.webView(): WebView = findWebView(window.decorView)!!
+fun MainActivity.webView(): WebView = findView(window.decorView) { it is WebView } as WebView
 
-private fun findWebView(view: View): WebView? = when (view) {
-    is WebView -> view
-    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+private fun findView(view: View, wanted: (View) -> Boolean): View? = when {
+    wanted(view) -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), wanted) }
     else -> null
+}
+
+/** The Compose root of the latest dialog's window, read through its semantics tree. */
+fun latestDialogRoot(): RootForTest =
+    findView(ShadowDialog.getLatestDialog().window!!.decorView) { it is RootForTest } as RootForTest
+
+fun RootForTest.nodes(): List<SemanticsNode> {
+    fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+    return walk(semanticsOwner.rootSemanticsNode)
+}
+
+fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+fun RootForTest.texts(): List<String> = nodes().flatMap { it.texts() }
+
+fun RootForTest.click(text: String) {
+    nodes().first { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+    idleMain()
+}
+
+/** Taps the first character of [part] in the text that holds it (needs real text metrics: native graphics). */
+fun RootForTest.tapText(part: String) {
+    val node = nodes().first { node -> node.texts().any { part in it } }
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+    val box = layouts.first().getBoundingBox(node.texts().first().indexOf(part))
+    val x = node.positionInRoot.x + box.center.x
+    val y = node.positionInRoot.y + box.center.y
+    val time = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        (this as View).dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+    }
+    idleMain()
 }
