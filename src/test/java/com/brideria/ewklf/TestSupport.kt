@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,7 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /** Launches MainActivity as Android does; with [consented] the privacy consent is already stored. */
@@ -31,6 +36,20 @@ fun launchMain(consented: Boolean = true): ActivityController<MainActivity> {
 fun idleMain(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun MainActivity.webView(): WebView = findView(window.decorView) { it is WebView } as WebView
+
+/** Keeps every script a WebView evaluates (Robolectric's own shadow keeps the last one only). */
+@Implements(WebView::class)
+class RecordingShadowWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+fun WebView.scripts(): MutableList<String> = Shadow.extract<RecordingShadowWebView>(this).scripts
 
 private fun findView(view: View, wanted: (View) -> Boolean): View? = when {
     wanted(view) -> view
