@@ -8,7 +8,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -154,15 +153,6 @@ class FlowFormInjectionTest {
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         server.stop(0)
-    }
-
-    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private val formUrl = "http://forms.app-host.example/v2/flowform/app.html"

@@ -6,7 +6,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -36,6 +38,15 @@ fun launchMain(consented: Boolean = true): ActivityController<MainActivity> {
 fun idleMain(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun MainActivity.webView(): WebView = findView(window.decorView) { it is WebView } as WebView
+
+fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 /** Keeps every script a WebView evaluates (Robolectric's own shadow keeps the last one only). */
 @Implements(WebView::class)
