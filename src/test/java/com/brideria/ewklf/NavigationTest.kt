@@ -72,6 +72,7 @@ class NavigationTest {
 
         val uri = Uri.parse("content://docs/1")
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+        idleMain()
         assertEquals(listOf(listOf(uri)), picked.values)
     }
 
@@ -89,6 +90,7 @@ class NavigationTest {
 
         val (again, cancelled) = choose(activity, Params(FileChooserParams.MODE_OPEN_MULTIPLE, arrayOf()))
         shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, null)
+        idleMain()
         assertEquals(listOf(uris), picked.values)
         assertEquals(listOf(null), cancelled.values)
     }

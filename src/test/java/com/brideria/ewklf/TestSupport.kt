@@ -35,6 +35,10 @@ fun launchMain(consented: Boolean = true): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { idleMain() }
 }
 
+/**
+ * Runs what the main looper holds. Each test ends with it after changing Compose state: work that
+ * Compose's dispatcher left queued at a test's end is dropped, and that dispatcher then stalls.
+ */
 fun idleMain(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun MainActivity.webView(): WebView = findView(window.decorView) { it is WebView } as WebView
