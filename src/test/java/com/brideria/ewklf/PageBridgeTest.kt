@@ -64,9 +64,11 @@ class PageBridgeTest {
         assertTrue(scripts.any { "window.EwklfSDK = {" in it })
     }
 
+    private fun bridgeOf(activity: MainActivity) =
+        shadowOf(activity.webView()).getJavascriptInterface("EwklfBridge") as EwklfBridge
+
     private fun startScan(activity: MainActivity): Intent {
-        val bridge = shadowOf(activity.webView()).getJavascriptInterface("EwklfBridge") as EwklfBridge
-        bridge.scanQrCode("scan-1")
+        bridgeOf(activity).scanQrCode("scan-1")
         idleMain()
         return shadowOf(activity).nextStartedActivityForResult.intent
     }
@@ -101,8 +103,7 @@ class PageBridgeTest {
     @Test
     fun refusedCameraReportsPermissionDenied() {
         val activity = launchMain().get()
-        val bridge = shadowOf(activity.webView()).getJavascriptInterface("EwklfBridge") as EwklfBridge
-        bridge.scanQrCode("scan-2")
+        bridgeOf(activity).scanQrCode("scan-2")
         idleMain()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
@@ -130,7 +131,7 @@ class PageBridgeTest {
     @Test
     fun deviceInfoDescribesTheDevice() {
         val activity = launchMain().get()
-        val bridge = shadowOf(activity.webView()).getJavascriptInterface("EwklfBridge") as EwklfBridge
+        val bridge = bridgeOf(activity)
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         ShadowBuild.setManufacturer("Acme")
         ShadowBuild.setModel("Phone 9")
