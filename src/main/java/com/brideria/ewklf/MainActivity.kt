@@ -99,7 +99,7 @@ fun FullScreenWebView(initialUrl: String) {
     val webView = remember { mutableStateOf<WebView?>(null) }
     val filePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val currentUrl = remember { mutableStateOf(initialUrl) }
-    val blobHookEnabled = remember { mutableStateOf(true) }
+    val initialViewportSyncPending = remember { mutableStateOf(true) }
     val showPrivacyDialog = remember { mutableStateOf(false) }
     val pendingQrCallbackId = remember { mutableStateOf<String?>(null) }
     val prefs = remember { context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
@@ -206,7 +206,7 @@ fun FullScreenWebView(initialUrl: String) {
                     viewContext = viewContext,
                     currentUrl = currentUrl,
                     webView = webView,
-                    blobHookEnabled = blobHookEnabled,
+                    initialViewportSyncPending = initialViewportSyncPending,
                     filePathCallback = filePathCallback,
                     multipleDocsLauncher = multipleDocsLauncher,
                     openDocLauncher = openDocLauncher,
@@ -245,7 +245,7 @@ private fun createWebView(
     viewContext: Context,
     currentUrl: MutableState<String>,
     webView: MutableState<WebView?>,
-    blobHookEnabled: MutableState<Boolean>,
+    initialViewportSyncPending: MutableState<Boolean>,
     filePathCallback: MutableState<ValueCallback<Array<Uri>>?>,
     multipleDocsLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     openDocLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -262,7 +262,7 @@ private fun createWebView(
         webViewClient = FullScreenWebViewClient(
             customUserAgent = "Mozilla/5.0 (Linux; Android 10; Pixel 5) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36",
-            initialViewportSyncPending = blobHookEnabled
+            initialViewportSyncPending = initialViewportSyncPending
         )
         webChromeClient = FullScreenWebChromeClient(
             fileChooserCallback = filePathCallback,
